@@ -1,0 +1,43 @@
+package com.pb.spectrum.platform.server.transaction.core.service;
+
+import java.util.Comparator;
+import java.util.Objects;
+
+/**
+ * Groups service history by account and service; ordered by account, then service, nulls first.
+ */
+public class ServiceHistoryGroup implements Comparable<ServiceHistoryGroup> {
+
+    private static final Comparator<String> NULLS_FIRST = Comparator.nullsFirst(Comparator.naturalOrder());
+
+    private static final Comparator<ServiceHistoryGroup> ORDER = Comparator
+            .comparing((ServiceHistoryGroup g) -> g.accountId, NULLS_FIRST)
+            .thenComparing(g -> g.service, NULLS_FIRST);
+
+    private final String accountId;
+    private final String service;
+
+    public ServiceHistoryGroup(String accountId, String service) {
+        this.accountId = accountId;
+        this.service = service;
+    }
+
+    @Override
+    public int compareTo(ServiceHistoryGroup other) {
+        return ORDER.compare(this, other);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof ServiceHistoryGroup)) {
+            return false;
+        }
+        ServiceHistoryGroup other = (ServiceHistoryGroup) o;
+        return Objects.equals(accountId, other.accountId) && Objects.equals(service, other.service);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(accountId, service);
+    }
+}
