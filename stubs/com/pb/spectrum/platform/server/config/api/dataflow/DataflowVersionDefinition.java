@@ -1,0 +1,34 @@
+// Stand-in for the platform's dataflow definition.
+package com.pb.spectrum.platform.server.config.api.dataflow;
+
+/**
+ * One version of a dataflow: its name and its XML text.
+ */
+public class DataflowVersionDefinition {
+    private String name;
+    private String xml;
+
+    public DataflowVersionDefinition() {
+    }
+
+    public DataflowVersionDefinition(String name, String xml) {
+        this.name = name;
+        this.xml = xml;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getXml() {
+        return xml;
+    }
+
+    public void setXml(String xml) {
+        this.xml = xml;
+    }
+}
