@@ -4,10 +4,12 @@ import com.pb.spectrum.api.persistence.index.IndexManager;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Helper class that persists documents in batches using multiple threads to write data
@@ -91,8 +93,15 @@ public class BatchPersister<T> implements Closeable {
     @Override
     public void close() throws IOException {
         // Submits the trailing partial batch, for example the last 20 of 1,020 items with a batch
-        // size of 500.
+        // size of 500, then waits until every submitted batch is written.
         persist();
+        executor.shutdown();
+        try {
+            executor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException("Interrupted while writing batches");
+        }
     }
 
     /**
