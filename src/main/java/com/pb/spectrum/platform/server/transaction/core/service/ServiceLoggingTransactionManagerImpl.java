@@ -101,8 +101,7 @@ public class ServiceLoggingTransactionManagerImpl implements ServiceLoggingTrans
     @Override
     @Transactional
     public void clear(Date date) {
-        // Removes summaries whose request date falls between the given instant and 86399 seconds
-        // later. A local-midnight date therefore covers that whole day.
+        // Removes the summaries whose request date falls on the local day of the given date.
         Search search = SearchBuilder.builder()
                 .query(QueryBuilder.builder()
                         .range(REQUEST_DATE_FIELD, getRange(date))
@@ -224,8 +223,8 @@ public class ServiceLoggingTransactionManagerImpl implements ServiceLoggingTrans
     }
 
     private Query generateKeyQuery(TransactionSummaryKey key) {
-        // All four parts must match. The date part accepts any instant from the key date to 86399
-        // seconds later, so a midnight key date selects that day.
+        // All four parts must match. The date part accepts any instant on the local day of the
+        // key date.
         Query query = QueryBuilder.builder().bool().must(QueryBuilder.builder().term(ACCOUNT_ID_FIELD, key.getAccountId())
                         .build(),
                 QueryBuilder.builder().term(SERVICE_FIELD, key.getService())
@@ -293,7 +292,8 @@ public class ServiceLoggingTransactionManagerImpl implements ServiceLoggingTrans
     }
 
     private List<ServiceTransactionSummary> queryServiceTransactionSummary(Date startDate, Date endDate) {
-        // Both ends of the range are inclusive, and the upper end is 86399 seconds after endDate.
+        // Both ends of the range are inclusive: from the start of startDate's day to 23:59:59 on
+        // endDate's day.
         Query query = QueryBuilder.builder()
                 .range(REQUEST_DATE_FIELD, RangeBuilder.builder()
                         .gte(getDayStart(startDate))
@@ -324,7 +324,7 @@ public class ServiceLoggingTransactionManagerImpl implements ServiceLoggingTrans
     }
 
     private Date getDayStart(Date forDate) {
-        return new DateTime(forDate).toDate();
+        return new DateTime(forDate).withTimeAtStartOfDay().toDate();
     }
 
     private Date getDayEnd(Date forDate) {
