@@ -7,9 +7,6 @@ package com.pb.spectrum.api.audit.query;
 public class FilterParameters {
     private String module;
 
-    public FilterParameters() {
-    }
-
     public String getModule() {
         return module;
     }

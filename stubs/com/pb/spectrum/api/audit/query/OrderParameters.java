@@ -7,9 +7,6 @@ package com.pb.spectrum.api.audit.query;
 public class OrderParameters {
     private boolean ascending;
 
-    public OrderParameters() {
-    }
-
     public boolean isAscending() {
         return ascending;
     }

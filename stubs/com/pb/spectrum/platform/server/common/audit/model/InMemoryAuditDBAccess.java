@@ -25,9 +25,6 @@ public class InMemoryAuditDBAccess implements AuditDBAccess {
 
     private final List<AuditLog> logs = new ArrayList<>();
 
-    public InMemoryAuditDBAccess() {
-    }
-
     @Override
     public synchronized long count(FilterParameters fParams) {
         return matching(null, fParams).size();

@@ -9,9 +9,6 @@ import java.util.concurrent.locks.ReentrantLock;
 public class DistributedLock {
     private final ReentrantLock lock = new ReentrantLock();
 
-    public DistributedLock() {
-    }
-
     /**
      * Waits until the lock is free, then takes it for the calling thread.
      */

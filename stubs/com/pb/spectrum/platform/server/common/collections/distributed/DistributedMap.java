@@ -13,9 +13,6 @@ public class DistributedMap<K, V> {
     private final Map<K, V> values = new ConcurrentHashMap<>();
     private final Map<K, ReentrantLock> locks = new ConcurrentHashMap<>();
 
-    public DistributedMap() {
-    }
-
     /**
      * Locks the key for the calling thread (waiting while another thread holds it; reentrant) and
      * returns its current value, or null when none is stored.

@@ -11,9 +11,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class InMemorySequencerManager implements SequencerManager {
     private final Map<String, AtomicInteger> sequences = new ConcurrentHashMap<>();
 
-    public InMemorySequencerManager() {
-    }
-
     @Override
     public void registerSequencer(Class<?> type, String name) {
         sequences.putIfAbsent(key(type, name), new AtomicInteger());

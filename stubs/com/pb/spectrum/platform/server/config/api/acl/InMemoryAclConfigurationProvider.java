@@ -16,9 +16,6 @@ public class InMemoryAclConfigurationProvider implements AclConfigurationProvide
     private final Map<String, Integer> typeMasks = new ConcurrentHashMap<>();
     private final Map<String, Integer> aces = new ConcurrentHashMap<>();
 
-    public InMemoryAclConfigurationProvider() {
-    }
-
     @Override
     public void registerType(String type, int mask, boolean inheriting) {
         typeMasks.put(type, mask);

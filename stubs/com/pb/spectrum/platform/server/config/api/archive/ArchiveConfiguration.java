@@ -22,9 +22,6 @@ public class ArchiveConfiguration {
     private DeleteOperation purgeOperation;
     private int maxHistoryRecordCount;
 
-    public ArchiveConfiguration() {
-    }
-
     public boolean isPurgeEnabled() {
         return purgeEnabled;
     }

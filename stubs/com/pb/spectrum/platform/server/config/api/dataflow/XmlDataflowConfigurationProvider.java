@@ -14,9 +14,6 @@ import org.w3c.dom.Element;
  */
 public class XmlDataflowConfigurationProvider implements DataflowConfigurationProvider {
 
-    public XmlDataflowConfigurationProvider() {
-    }
-
     /**
      * @throws DataflowConfigurationException when the bytes are not well-formed XML
      */

@@ -11,9 +11,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class InMemoryHistoryConfigurationProvider implements HistoryConfigurationProvider {
     private final List<String> importedArchives = new CopyOnWriteArrayList<>();
 
-    public InMemoryHistoryConfigurationProvider() {
-    }
-
     @Override
     public void archiveImportCompleted(String url) {
         importedArchives.add(url);

@@ -14,9 +14,6 @@ import org.w3c.dom.Element;
  */
 public class XmlProcessFlowConfigurationProvider implements ProcessFlowConfigurationProvider {
 
-    public XmlProcessFlowConfigurationProvider() {
-    }
-
     /**
      * @throws ProcessFlowConfigurationException when the bytes are not well-formed XML
      */

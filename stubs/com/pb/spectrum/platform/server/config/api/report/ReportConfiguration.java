@@ -11,9 +11,6 @@ public class ReportConfiguration {
     private int archiveOutputFilenameTemplateBitmask;
     private String archivePath;
 
-    public ReportConfiguration() {
-    }
-
     public boolean getArchiveReport() {
         return archiveReport;
     }

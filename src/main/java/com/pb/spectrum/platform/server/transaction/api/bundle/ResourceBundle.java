@@ -16,9 +16,6 @@ public class ResourceBundle {
     private String type;
     private Map<String, String> urlMap = new HashMap<>();
 
-    public ResourceBundle() {
-    }
-
     public String getId() {
         return id;
     }

@@ -31,9 +31,6 @@ public class JobStatus {
     private String parentId;
     private List<ResourceBundle> resourceBundles = new ArrayList<>();
 
-    public JobStatus() {
-    }
-
     public String getId() {
         return id;
     }

@@ -19,9 +19,6 @@ public class ActivityStatus {
     private long returnCode;
     private String comment;
 
-    public ActivityStatus() {
-    }
-
     public String getActivityId() {
         return activityId;
     }

@@ -19,9 +19,6 @@ public class ProcessFlowStatus {
     private List<String> comments = new ArrayList<>();
     private List<ActivityStatus> activitiesStatus = new ArrayList<>();
 
-    public ProcessFlowStatus() {
-    }
-
     public String getProcessFlowId() {
         return processFlowId;
     }

@@ -17,9 +17,6 @@ public class ReportRegistration {
     private String sourceStage;
     private String jobNumber;
 
-    public ReportRegistration() {
-    }
-
     public String getOwner() {
         return owner;
     }

@@ -26,9 +26,6 @@ public class ResourceBundleItem {
     @Field(type = "object")
     private Map<String, String> fileMap;
 
-    public ResourceBundleItem() {
-    }
-
     public String getId() {
         return id;
     }
