@@ -3,11 +3,10 @@ package com.pb.spectrum.platform.server.runtime.api.service;
 
 import com.g1.dcg.stage.DataMap;
 
-import java.util.Collections;
 import java.util.List;
 
 /**
- * The rows a service returned, or the error message of a failed call (which has no rows).
+ * The rows a service returned and, for a failed call, its error message.
  */
 public class ServiceResponse {
     private final List<DataMap> dataMaps;
@@ -18,8 +17,11 @@ public class ServiceResponse {
         this.errorMessage = null;
     }
 
-    public ServiceResponse(String errorMessage) {
-        this.dataMaps = Collections.emptyList();
+    /**
+     * A failed call: the error message, with whatever rows came back before the failure.
+     */
+    public ServiceResponse(List<DataMap> dataMaps, String errorMessage) {
+        this.dataMaps = dataMaps;
         this.errorMessage = errorMessage;
     }
 

@@ -85,7 +85,7 @@ class ServiceLoggingTransactionManagerTest extends HostTestSupport {
         host.serviceLoggingTransactionManager.log(Arrays.asList(event("acme", "Geocode", row("Geo", "failed")),
                 event("acme", "Geocode", row("Geo", "error"), row("Geo", "success"))));
         host.serviceLoggingTransactionManager.handleEvent(
-                new LogEvent(new ServiceRequest("Geocode", Map.of("account.id", "acme")), new ServiceResponse("boom")));
+                new LogEvent(new ServiceRequest("Geocode", Map.of("account.id", "acme")), new ServiceResponse(List.of(row("Geo", "S")), "boom")));
         host.serviceLoggingTransactionManager.log(new LogEvent(new ServiceRequest("Geocode", Map.of()), null));
         host.serviceLoggingTransactionManager.handleEvent("not an event");
         host.serviceLoggingTransactionManager.log((LogEvent) null);
