@@ -49,8 +49,7 @@ public class ArchiveRunner extends GeneralTaskRunner {
     }
 
     /**
-     * The copy shares the scheduler manager, task provider, job factory and archivable; type is
-     * not copied.
+     * The copy shares the scheduler manager, task provider, job factory, archivable and type.
      */
     public GeneralTaskRunner prototype() {
         ArchiveRunner runner = new ArchiveRunner();
@@ -58,6 +57,7 @@ public class ArchiveRunner extends GeneralTaskRunner {
         runner.setTaskProvider(taskProvider);
         runner.setJobFactory(jobFactory);
         runner.setArchivable(archivable);
+        runner.setType(type);
         return runner;
     }
 }

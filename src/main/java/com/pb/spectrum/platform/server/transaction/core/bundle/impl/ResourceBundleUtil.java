@@ -35,8 +35,8 @@ public class ResourceBundleUtil {
     /**
      * Each URL in a bundle's urlMap must point to a local file. That file is moved away from its
      * original location, and the item records only the new file name under the same key. On an
-     * IOException or RuntimeException, deleteFiles runs over the recorded paths and the exception
-     * is rethrown unchanged.
+     * IOException or RuntimeException, deleteFiles removes the files that this call has already
+     * moved into resourceDir, and the exception is rethrown unchanged.
      */
     Collection<ResourceBundleItem> moveFiles(String jobId, Collection<ResourceBundle> bundles) throws IOException {
         List<ResourceBundleItem> convertedBundles = new ArrayList<ResourceBundleItem>();
@@ -61,7 +61,7 @@ public class ResourceBundleUtil {
                     File newFile = moveFile(file, jobId);
                     
                     fileMap.put(key, newFile.getName());  // relative filename
-                    movedFiles.add(file);                 // for potential clean up if something went wrong
+                    movedFiles.add(newFile);              // for potential clean up if something went wrong
                 }
                 
                 convertedBundles.add(item);

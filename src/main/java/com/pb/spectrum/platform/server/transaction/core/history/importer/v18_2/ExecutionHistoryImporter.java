@@ -115,10 +115,10 @@ public class ExecutionHistoryImporter implements HistoryImporterConstants {
                 historyItem.setStatus(jsonObject.getString(STATUS_FIELD));
                 historyItem.setType(jsonObject.getString(TYPE_FIELD));
                 historyItem.setUser(jsonObject.getString(USER_FIELD));
-                historyItem.setRecordsProcessed(jsonObject.getInt(RECORDS_PROCESSED_FIELD));
-                historyItem.setRecordsSucceeded(jsonObject.getInt(RECORDS_SUCCEEDED_FIELD));
-                historyItem.setRecordsFailed(jsonObject.getInt(RECORDS_FAILIED_FIELD));
-                historyItem.setRecordsMalformed(jsonObject.getInt(RECORDS_MALFORMED_FIELD));
+                historyItem.setRecordsProcessed(jsonObject.getLong(RECORDS_PROCESSED_FIELD));
+                historyItem.setRecordsSucceeded(jsonObject.getLong(RECORDS_SUCCEEDED_FIELD));
+                historyItem.setRecordsFailed(jsonObject.getLong(RECORDS_FAILIED_FIELD));
+                historyItem.setRecordsMalformed(jsonObject.getLong(RECORDS_MALFORMED_FIELD));
                 // The comments array must be present even when empty; an empty array gives an
                 // empty list.
                 historyItem.setComments(getComments(jsonObject.getJSONArray(COMMENTS_FIELD)));
