@@ -186,7 +186,6 @@ public class TransactionCoreExample {
     public static void main(String[] args) throws Exception {
         File workDir = args.length > 0 ? new File(args[0]) : Files.createTempDirectory("transaction-core").toFile();
         TransactionCoreExample host = new TransactionCoreExample(workDir);
-        host.aclConfigurationProvider.registerType("Platform.Job", 32, true);
 
         String xml = "<dataflow name=\"CustomerLookup\"><stage name=\"Reader\"/></dataflow>";
         int number = host.jobTransactionManager.createJob("job-1", "agent-1",

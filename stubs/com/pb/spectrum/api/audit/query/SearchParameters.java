@@ -6,7 +6,7 @@ package com.pb.spectrum.api.audit.query;
  * "objectType" or "objectId".
  */
 public class SearchParameters {
-    private String field;
+    private final String field;
 
     public SearchParameters(String field) {
         this.field = field;
@@ -14,9 +14,5 @@ public class SearchParameters {
 
     public String getField() {
         return field;
-    }
-
-    public void setField(String field) {
-        this.field = field;
     }
 }

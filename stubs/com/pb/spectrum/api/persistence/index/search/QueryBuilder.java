@@ -25,14 +25,12 @@ public class QueryBuilder {
     }
 
     /**
-     * Field equals the value, compared as text. A null value matches a missing or null field.
+     * Field equals the value, compared as text.
      */
     public QueryBuilder term(String field, Object value) {
-        String text = value == null ? null : value.toString();
-        query = new Clause("term(" + field + "=" + text + ")", doc -> {
-            List<JsonNode> values = values(doc, field);
-            return text == null ? values.isEmpty() : values.stream().anyMatch(v -> text.equals(v.asText()));
-        });
+        String text = value.toString();
+        query = new Clause("term(" + field + "=" + text + ")",
+                doc -> values(doc, field).stream().anyMatch(v -> text.equals(v.asText())));
         return this;
     }
 

@@ -19,14 +19,6 @@ public class Range {
         this.lte = lte;
     }
 
-    public Object getGte() {
-        return gte;
-    }
-
-    public Object getLte() {
-        return lte;
-    }
-
     /**
      * Tells whether a stored value lies in the range; values that are not numbers never do.
      */

@@ -2,7 +2,7 @@
 package com.pb.spectrum.platform.server.common.scheduling;
 
 /**
- * Names a task the scheduler runs.
+ * Describes a task the scheduler runs.
  */
 public class GeneralTask {
     /**
@@ -11,15 +11,5 @@ public class GeneralTask {
     public enum RunnableType {
         SYSTEM,
         USER
-    }
-
-    private final String name;
-
-    public GeneralTask(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
     }
 }

@@ -13,14 +13,6 @@ public class DataflowStatistics {
         this.recordCount = recordCount;
     }
 
-    public String getDataflowName() {
-        return dataflowName;
-    }
-
-    public long getRecordCount() {
-        return recordCount;
-    }
-
     @Override
     public String toString() {
         return "DataflowStatistics[dataflow=" + dataflowName + ", records=" + recordCount + "]";

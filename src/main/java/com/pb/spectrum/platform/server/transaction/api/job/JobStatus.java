@@ -147,10 +147,6 @@ public class JobStatus {
         return resourceBundles;
     }
 
-    public void setResourceBundles(List<ResourceBundle> resourceBundles) {
-        this.resourceBundles = resourceBundles != null ? resourceBundles : new ArrayList<>();
-    }
-
     /**
      * Appends the given bundles; null adds nothing.
      */

@@ -1,7 +1,6 @@
 package com.pb.spectrum.platform.server.transaction.core.service;
 
 import java.util.Comparator;
-import java.util.Objects;
 
 /**
  * Groups service history by account and service; ordered by account, then service, nulls first.
@@ -25,19 +24,5 @@ public class ServiceHistoryGroup implements Comparable<ServiceHistoryGroup> {
     @Override
     public int compareTo(ServiceHistoryGroup other) {
         return ORDER.compare(this, other);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof ServiceHistoryGroup)) {
-            return false;
-        }
-        ServiceHistoryGroup other = (ServiceHistoryGroup) o;
-        return Objects.equals(accountId, other.accountId) && Objects.equals(service, other.service);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(accountId, service);
     }
 }
