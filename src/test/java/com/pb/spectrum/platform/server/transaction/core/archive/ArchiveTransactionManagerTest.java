@@ -2,6 +2,7 @@ package com.pb.spectrum.platform.server.transaction.core.archive;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.pb.spectrum.platform.server.common.scheduling.GeneralTask;
 import com.pb.spectrum.platform.server.runtime.api.processflow.event.ActivityCompletedEvent;
 import com.pb.spectrum.platform.server.runtime.api.processflow.event.ActivityStartedEvent;
 import com.pb.spectrum.platform.server.runtime.api.processflow.event.ProcessFlowCompletedEvent;
@@ -10,6 +11,7 @@ import com.pb.spectrum.platform.server.transaction.api.history.ExecutionHistoryI
 import com.pb.spectrum.platform.server.transaction.api.history.event.StartHistoryEvent;
 import com.pb.spectrum.platform.server.transaction.api.history.types.FlowState;
 import com.pb.spectrum.platform.server.transaction.core.HostTestSupport;
+import com.pb.spectrum.platform.server.transaction.core.archive.task.ArchiveRunner;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -108,7 +110,7 @@ class ArchiveTransactionManagerTest extends HostTestSupport {
         assertFalse(flows.contains("new-pf"), flows);
     }
 
-    /** Beyond retention, each type is trimmed once it holds more than the maximum; negative trims nothing. */
+    /** A runner's copy keeps its type and trims a type over the maximum by a whole batch; negative trims nothing. */
     @Test
     void maximumRecordCountTrimsEachType() throws Exception {
         host.archiveConfiguration.setArchiveEnabled(false);
@@ -122,10 +124,12 @@ class ArchiveTransactionManagerTest extends HostTestSupport {
         assertKept("j1,j2,p1,p2,p3", true);
 
         host.archiveConfiguration.setMaxHistoryRecordCount(2);
-        host.archiveRunner.prototype().runTask();
+        host.archiveRunner.setType(GeneralTask.RunnableType.SYSTEM);
+        ArchiveRunner copy = (ArchiveRunner) host.archiveRunner.prototype();
+        assertEquals(GeneralTask.RunnableType.SYSTEM, copy.getType());
+        copy.runTask();
         assertKept("j1,j2", true);
-        long flowsLeft = Arrays.asList("p1", "p2", "p3").stream().filter(this::kept).count();
-        assertTrue(flowsLeft <= 2, "process flows left: " + flowsLeft);
+        assertKept("p1,p2,p3", false);
 
         host.archiveConfiguration.setMaxHistoryRecordCount(0);
         host.archiveTransactionHistory.archive();

@@ -3,75 +3,80 @@ package com.pb.spectrum.platform.server.transaction.core.audit;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.pb.spectrum.api.audit.query.FilterParameters;
-import com.pb.spectrum.api.audit.query.LogEntry;
 import com.pb.spectrum.api.audit.query.OrderParameters;
 import com.pb.spectrum.api.audit.query.SearchParameters;
 import com.pb.spectrum.platform.server.common.audit.model.AuditDBAccess;
 import com.pb.spectrum.platform.server.common.audit.model.AuditLog;
-import com.pb.spectrum.platform.server.common.audit.model.InMemoryAuditDBAccess;
 import com.pb.spectrum.platform.server.transaction.core.HostTestSupport;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 class SelectableAuditDBAccessTest extends HostTestSupport {
 
-    private static AuditLog log(String user, String module, long time) {
-        return new AuditLog(user, module, "Create", "Job", "j", new Date(time));
+    private final List<List<Object>> calls = new ArrayList<>();
+    private final List<String> listResult = List.of("listed");
+    private final Map<String, Object> mapResult = Map.of("mapped", 1);
+
+    /** A persister that records each call as [its name, method, arguments...] and answers by return type. */
+    private AuditDBAccess recorder(String name) {
+        Map<Class<?>, Object> results = Map.of(long.class, 5L, List.class, listResult, Map.class, mapResult);
+        return (AuditDBAccess) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {AuditDBAccess.class},
+                (proxy, method, args) -> {
+                    List<Object> call = new ArrayList<>(List.of(name, method.getName()));
+                    call.addAll(Arrays.asList(args));
+                    calls.add(call);
+                    return results.get(method.getReturnType());
+                });
     }
 
-    private static FilterParameters module(String module) {
-        FilterParameters f = new FilterParameters();
-        f.setModule(module);
-        return f;
-    }
-
-    /** Job 6: every call of the host's audit access reaches the "neo4j" persister it was wired with. */
+    /** Job 6: the host's audit access passes a log on to the "neo4j" persister it was wired with. */
     @Test
-    void callsReachTheChosenPersister() throws Exception {
-        SelectableAuditDBAccess audit = host.auditDBAccess;
-        SearchParameters users = new SearchParameters("user");
-        audit.persist(log("ann", "Platform", 2));
-        audit.persist(Arrays.asList(log("bob", "Platform", 1), log("ann", "Other", 3)));
-        assertEquals(3, host.auditPersister.count(null));
-
-        assertEquals(2, audit.count(module("Platform")));
-        assertEquals(3, audit.count(users, null));
-        assertEquals(List.of("ann", "bob"), audit.selectDistinct(users, null));
-        assertEquals(2, audit.countDistinct(users, module("Platform")));
-        assertEquals(Map.of("ann", 2, "bob", 1), audit.selectDistinctWithCounts(users, null));
-        assertEquals(Map.of("Platform", 2, "Other", 1), audit.distinctWithCounts(null).get("module"));
-        OrderParameters ascending = new OrderParameters();
-        ascending.setAscending(true);
-        List<LogEntry> page = audit.select(users, null, ascending, 0, 2);
-        assertEquals(List.of("bob", "ann"), page.stream().map(LogEntry::getUser).collect(Collectors.toList()));
-
-        audit.purge(module("Platform"));
+    void hostAuditReachesItsPersister() {
+        host.auditDBAccess.persist(new AuditLog("ann", "Platform", "Create", "Job", "j", new Date()));
         assertEquals(1, host.auditPersister.count(null));
+        assertEquals(1, host.auditDBAccess.count(null));
     }
 
-    /** initialize() picks the named persister and falls back to "neo4j" for a name it lacks. */
+    /** initialize() picks the named persister, or "neo4j" for a name it lacks; each call passes on unchanged. */
     @Test
-    void initializePicksNamedPersisterOrFallsBack() {
-        InMemoryAuditDBAccess other = new InMemoryAuditDBAccess();
-        Map<String, AuditDBAccess> persisters = Map.of("neo4j", host.auditPersister, "other", other);
+    void everyCallReachesTheChosenPersisterOrTheFallback() throws Exception {
         SelectableAuditDBAccess audit = new SelectableAuditDBAccess();
-        audit.setAvailablePersisters(persisters);
+        audit.setAvailablePersisters(Map.of("neo4j", recorder("neo4j"), "other", recorder("other")));
         audit.setPersisterName("other");
         audit.initialize();
-        audit.persist(log("ann", "Platform", 1));
-        assertEquals(1, other.count(null));
-        assertEquals(0, host.auditPersister.count(null));
+        FilterParameters f = new FilterParameters();
+        SearchParameters s = new SearchParameters("user");
+        OrderParameters o = new OrderParameters();
+        AuditLog log = new AuditLog("ann", "Platform", "Create", "Job", "j", new Date());
+        List<AuditLog> logs = List.of(log);
 
+        assertEquals(5L, audit.count(f));
+        assertEquals(5L, audit.count(s, f));
+        assertSame(mapResult, audit.distinctWithCounts(f));
+        assertSame(mapResult, audit.selectDistinctWithCounts(s, f));
+        assertEquals(5L, audit.countDistinct(s, f));
+        assertSame(listResult, audit.selectDistinct(s, f));
+        assertSame(listResult, audit.select(s, f, o, 3, 20));
+        audit.persist(log);
+        audit.persist(logs);
+        audit.purge(f);
+        assertEquals(List.of(List.of("other", "count", f), List.of("other", "count", s, f),
+                List.of("other", "distinctWithCounts", f), List.of("other", "selectDistinctWithCounts", s, f),
+                List.of("other", "countDistinct", s, f), List.of("other", "selectDistinct", s, f),
+                List.of("other", "select", s, f, o, 3, 20), List.of("other", "persist", log),
+                List.of("other", "persist", logs), List.of("other", "purge", f)), calls);
+
+        calls.clear();
         audit.setPersisterName("missing");
         audit.initialize();
-        audit.persist(log("bob", "Platform", 1));
-        assertEquals(1, host.auditPersister.count(null));
-        assertEquals(1, audit.count(null));
+        audit.purge(f);
+        assertEquals(List.of(List.of("neo4j", "purge", f)), calls);
     }
 }

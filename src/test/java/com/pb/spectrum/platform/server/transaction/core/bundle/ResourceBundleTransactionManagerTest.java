@@ -11,6 +11,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -90,13 +92,15 @@ class ResourceBundleTransactionManagerTest extends HostTestSupport {
         assertEquals(Map.of("d", "delta"), contents(host.resourceBundleTransactionManager.getResourceBundle("b3")));
     }
 
-    /** A bundle whose file is missing fails the registration, and no bundle of it is stored. */
+    /** A missing file fails the registration: nothing is stored and the files already moved are deleted. */
     @Test
     void missingFileFailsRegistrationAndStoresNothing() throws Exception {
         String missing = new File(workDir, "gone.txt").toURI().toURL().toString();
+        Set<ResourceBundle> bundles = new LinkedHashSet<>(List.of(bundle("b1", "lookup", Map.of("data", file("in1", "alpha"))),
+                bundle("b2", "lookup", Map.of("data", missing))));
         assertThrows(ResourceBundleTransactionException.class,
-                () -> host.resourceBundleTransactionManager.registerResourceBundles("job-1",
-                        Set.of(bundle("b1", "lookup", Map.of("data", missing)))));
-        assertTrue(host.resourceBundleTransactionManager.listResourceBundles("job-1").isEmpty());
+                () -> host.resourceBundleTransactionManager.registerResourceBundles("42", bundles));
+        assertTrue(host.resourceBundleTransactionManager.listResourceBundles("42").isEmpty());
+        assertEquals(Set.of(), resources());
     }
 }

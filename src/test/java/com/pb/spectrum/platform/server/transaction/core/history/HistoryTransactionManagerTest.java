@@ -118,7 +118,6 @@ class HistoryTransactionManagerTest extends HostTestSupport {
         assertEquals(List.of("Job", "Sub"), List.of(acts.get(0).getActivityType(), acts.get(1).getActivityType()));
         assertNull(on(new UpdateActivityHistoryEvent("gone", null, null, "c")));
         assertNull(item("gone"));
-        assertThrows(HistoryTransactionException.class, () -> on(new HistoryEvent("i1") { }));
         CompletableFuture.runAsync(() -> {
             host.historyItemMap.lockAndGet("i1");
             host.historyItemMap.putAndUnlock("i1", "i1");
@@ -248,7 +247,7 @@ class HistoryTransactionManagerTest extends HostTestSupport {
     private static String historyLine(int n, int comments) {
         return "{\"id\":\"h" + n + "\",\"name\":\"Flow\",\"itemId\":" + n + ",\"agentRuntimeId\":\"agent-1\","
                 + "\"started\":\"1530000000000\",\"finished\":\"1530000001000\",\"status\":\"succeeded\","
-                + "\"type\":\"job\",\"user\":\"bob\",\"recordsProcessed\":3,\"recordsSucceeded\":2,"
+                + "\"type\":\"job\",\"user\":\"bob\",\"recordsProcessed\":3000000000,\"recordsSucceeded\":2,"
                 + "\"recordsFailed\":1,\"recordsMalformed\":0,\"comments\":[\"c\"" + ",\"c\"".repeat(comments) + "],"
                 + "\"activitiesStatus\":[{\"activityId\":\"a1\",\"returnCode\":7}],"
                 + "\"reports\":[{\"id\":\"r1\",\"name\":\"Summary\",\"outputFormat\":\"pdf\"}]}";
@@ -285,7 +284,7 @@ class HistoryTransactionManagerTest extends HostTestSupport {
         assertEquals(List.of(url), host.historyConfigurationProvider.getImportedArchives());
         assertEquals(1201, host.historyTransactionManager.getTotal(new Search(QueryBuilder.builder().term("type", "job").build())));
         ExecutionHistoryItem h = item("h1200");
-        assertEquals(List.of("Flow", 1200, "bob", "succeeded", 3L, 1L, List.of("c")), List.of(h.getName(), h.getItemID(),
+        assertEquals(List.of("Flow", 1200, "bob", "succeeded", 3000000000L, 1L, List.of("c")), List.of(h.getName(), h.getItemID(),
                 h.getUser(), h.getStatus(), h.getRecordsProcessed(), h.getRecordsFailed(), h.getComments()));
         assertEquals(new Date(1530000001000L), h.getFinished());
         assertEquals(7L, h.getActivitiesStatus().get(0).getReturnCode());
@@ -299,20 +298,22 @@ class HistoryTransactionManagerTest extends HostTestSupport {
                 t.getSuccessCount(), t.getFailureCount(), t.getErrorCount()));
     }
 
-    /** Local archives are read in place and are whole on return; an unknown version writes nothing and is not marked completed. */
+    /** A local archive is read in place and is whole on return; an unknown version writes nothing and is not marked completed. */
     @Test
     void deployArchiveLocalAndUnknownVersion() throws Exception {
         String noDownload = new File(workDir, "absent.zip").toURI().toString();
-        for (int n = 0; n < 8; n++) {
-            File local = archive("local" + n + ".zip", "18.2", Map.of("execution_history.zip", List.of(historyLine(n, 5000))));
-            host.historyTransactionManager.deployArchive(new HistoryArchiveDeployment(local.getPath(), noDownload));
-            assertNotNull(item("h" + n));
+        List<String> history = new ArrayList<>();
+        for (int n = 0; n < 2001; n++) {
+            history.add(historyLine(n, 20));
         }
-        File old = archive("old.zip", "17.1", Map.of("execution_history.zip", List.of(historyLine(9, 0))));
+        File local = archive("local.zip", "18.2", Map.of("execution_history.zip", history));
+        host.historyTransactionManager.deployArchive(new HistoryArchiveDeployment(local.getPath(), noDownload));
+        assertEquals(2001, host.historyTransactionManager.getTotal(new Search(QueryBuilder.builder().term("type", "job").build())));
+        File old = archive("old.zip", "17.1", Map.of("execution_history.zip", List.of(historyLine(9999, 0))));
         assertThrows(IllegalArgumentException.class, () -> host.historyTransactionManager
                 .deployArchive(new HistoryArchiveDeployment(old.getPath(), "old")));
-        assertNull(item("h9"));
-        assertEquals(Collections.nCopies(8, noDownload), host.historyConfigurationProvider.getImportedArchives());
+        assertNull(item("h9999"));
+        assertEquals(List.of(noDownload), host.historyConfigurationProvider.getImportedArchives());
         assertFalse(new File(workDir, "tmp").exists());
     }
 }

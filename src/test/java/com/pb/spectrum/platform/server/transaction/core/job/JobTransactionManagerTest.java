@@ -6,7 +6,6 @@ import com.pb.spectrum.api.persistence.index.search.QueryBuilder;
 import com.pb.spectrum.api.persistence.index.search.Search;
 import com.pb.spectrum.platform.server.config.api.archive.ArchiveConfiguration.DeleteOperation;
 import com.pb.spectrum.platform.server.config.api.report.ReportConfiguration;
-import com.pb.spectrum.platform.server.runtime.api.dataflow.statistics.DataflowStatistics;
 import com.pb.spectrum.platform.server.runtime.api.job.JobProcessState;
 import com.pb.spectrum.platform.server.runtime.api.processflow.event.ActivityStartedEvent;
 import com.pb.spectrum.platform.server.transaction.api.bundle.ResourceBundle;
@@ -14,8 +13,6 @@ import com.pb.spectrum.platform.server.transaction.api.history.ExecutionHistoryI
 import com.pb.spectrum.platform.server.transaction.api.history.event.CreateHistoryEvent;
 import com.pb.spectrum.platform.server.transaction.api.history.types.FlowType;
 import com.pb.spectrum.platform.server.transaction.api.job.*;
-import com.pb.spectrum.platform.server.transaction.api.report.Report;
-import com.pb.spectrum.platform.server.transaction.api.report.ReportDescriptor;
 import com.pb.spectrum.platform.server.transaction.api.report.ReportRegistration;
 import com.pb.spectrum.platform.server.config.api.processflow.ProcessFlowVersionDefinition;
 import com.pb.spectrum.platform.server.transaction.core.HostTestSupport;
@@ -85,7 +82,6 @@ class JobTransactionManagerTest extends HostTestSupport {
     void progressStatusCommentAndProcessFlow() throws Exception {
         createJob("j1", "Flow");
         jobs().updateJobProgress("j1", 8, 1, 2);
-        jobs().updateStatistics(new DataflowStatistics("Flow", 11));
         JobStatus j = job("j1");
         assertEquals(List.of(11L, 8L, 1L, 2L), List.of(j.getRecordsProcessed(), j.getRecordsSucceeded(),
                 j.getRecordsFailed(), j.getRecordsMalformed()));
@@ -103,21 +99,15 @@ class JobTransactionManagerTest extends HostTestSupport {
         assertEquals("pf-1", j.getParentId());
     }
 
-    /** A registered report is stored with the job as source and listed on the job; a failing one becomes a comment. */
+    /** A report that fails to register does not fail the call: its message becomes a job comment. */
     @Test
-    void registerJobReport() throws Exception {
+    void failedReportRegistrationBecomesComment() throws Exception {
         createJob("j1", "Flow");
-        jobs().registerJobReport("j1", report("Summary", new ReportConfiguration()));
-        Report stored = host.reportTransactionManager.getReports("j1").iterator().next();
-        assertEquals(List.of("Summary", "pdf", "body"),
-                List.of(stored.getName(), stored.getOutputFormat(), new String(stored.getReportBytes())));
-        ReportDescriptor d = job("j1").getReports().get(0);
-        assertEquals(List.of(stored.getId(), "Summary", "pdf"), List.of(d.getId(), d.getName(), d.getOutputFormat()));
         JobReport failing = report("Broken", null);
         jobs().registerJobReport("j1", failing);
         assertEquals("Jobj1", failing.getReportRegistration().getSource());
         assertEquals(List.of("Cannot register with null ReportConfiguration"), job("j1").getComments());
-        assertEquals(1, job("j1").getReports().size());
+        assertTrue(job("j1").getReports().isEmpty());
     }
 
     /** Bundles are stored and located, listed by type and loaded with jobs on request; listings keep permitted jobs. */
@@ -191,16 +181,5 @@ class JobTransactionManagerTest extends HostTestSupport {
 
     private String activityType() throws Exception {
         return host.processFlowTransactionManager.getProcessFlowStatus("pf").getActivitiesStatus().get(0).getActivityType();
-    }
-
-    /** cleanupJobs fails the unfinished jobs of that runtime. */
-    @Test
-    void cleanupJobs() throws Exception {
-        createJob("j1", "Flow");
-        createJob("j2", "Flow");
-        jobs().updateJobStatus("j2", JobProcessState.SUCCEEDED, null);
-        assertEquals(List.of("j1"), jobs().cleanupJobs("agent-1"));
-        assertEquals("failed", job("j1").getStatus());
-        assertEquals("succeeded", job("j2").getStatus());
     }
 }

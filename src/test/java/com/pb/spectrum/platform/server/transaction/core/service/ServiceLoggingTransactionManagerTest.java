@@ -35,9 +35,12 @@ class ServiceLoggingTransactionManagerTest extends HostTestSupport {
                 new ServiceResponse(Arrays.asList(rows)));
     }
 
+    /** Taken once, before anything is logged, so that a run crossing midnight keeps one "today". */
+    private final Calendar today = Calendar.getInstance();
+
     /** Today at the given hour, or a day off when days is not 0. */
-    private static Date day(int days, int hour) {
-        Calendar c = Calendar.getInstance();
+    private Date day(int days, int hour) {
+        Calendar c = (Calendar) today.clone();
         c.add(Calendar.DAY_OF_MONTH, days);
         c.set(Calendar.HOUR_OF_DAY, hour);
         c.set(Calendar.MINUTE, hour == 23 ? 59 : 0);
@@ -72,8 +75,7 @@ class ServiceLoggingTransactionManagerTest extends HostTestSupport {
     void responseRowsAreCountedIntoTodaysSummaries() {
         host.serviceLoggingTransactionManager.handleEvent(event("acme", "Geocode", row("Geo", "S"), row("Geo", "S"),
                 row("Geo", "F"), row("Router", "E"), row("Router", null), row("Router", ""), row(null, "s")));
-        Date now = new Date();
-        assertEquals("acme/Geocode 5,1,1", history(now, now));
+        assertEquals("acme/Geocode 5,1,1", history(day(0, 12), day(0, 12)));
         assertEquals(Map.of("acme/Geocode/Geo", "2,1,0", "acme/Geocode/Router", "2,0,1", "acme/Geocode/", "1,0,0"),
                 summaries(day(0, 23), day(0, 12)));
     }
