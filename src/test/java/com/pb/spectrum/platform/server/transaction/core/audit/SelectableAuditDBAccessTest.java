@@ -36,7 +36,7 @@ class SelectableAuditDBAccessTest extends HostTestSupport {
                 });
     }
 
-    /** Job 6: the host's audit access passes a log on to the "neo4j" persister it was wired with. */
+    /** Job 6: the host's audit access passes a log on to the default persister it was wired with. */
     @Test
     void hostAuditReachesItsPersister() {
         host.auditDBAccess.persist(new AuditLog("ann", "Platform", "Create", "Job", "j", new Date()));
@@ -44,7 +44,7 @@ class SelectableAuditDBAccessTest extends HostTestSupport {
         assertEquals(1, host.auditDBAccess.count(null));
     }
 
-    /** initialize() picks the named persister, or "neo4j" for a name it lacks; each call passes on unchanged. */
+    /** initialize() picks the named persister, or the default persister for a name it lacks; each call passes on unchanged. */
     @Test
     void everyCallReachesTheChosenPersisterOrTheFallback() throws Exception {
         SelectableAuditDBAccess audit = new SelectableAuditDBAccess();
