@@ -10,6 +10,7 @@ import com.pb.spectrum.platform.server.runtime.api.processflow.event.ProcessFlow
 import com.pb.spectrum.platform.server.transaction.api.history.ExecutionHistoryItem;
 import com.pb.spectrum.platform.server.transaction.api.history.event.StartHistoryEvent;
 import com.pb.spectrum.platform.server.transaction.api.history.types.FlowState;
+import com.pb.spectrum.platform.server.transaction.api.job.JobTransactionException;
 import com.pb.spectrum.platform.server.transaction.core.HostTestSupport;
 import com.pb.spectrum.platform.server.transaction.core.archive.task.ArchiveRunner;
 
@@ -88,6 +89,8 @@ class ArchiveTransactionManagerTest extends HostTestSupport {
     @Test
     void archiveTaskPurgesOldHistoryIntoZippedWorkbooks() throws Exception {
         job("old-job", 40);
+        // The purge archives every item it removes, also one whose status entry is gone.
+        host.aclConfigurationProvider.deleteAce("Platform.Job Status", "Flow-old-job");
         job("new-job", 20);
         processFlow("old-pf", 40);
         processFlow("new-pf", 0);
@@ -110,7 +113,7 @@ class ArchiveTransactionManagerTest extends HostTestSupport {
         assertFalse(flows.contains("new-pf"), flows);
     }
 
-    /** A runner's copy keeps its type and trims a type over the maximum by a whole batch; negative trims nothing. */
+    /** A runner's copy keeps its type and trims a type over the maximum by the excess; negative trims nothing. */
     @Test
     void maximumRecordCountTrimsEachType() throws Exception {
         host.archiveConfiguration.setArchiveEnabled(false);
@@ -128,8 +131,8 @@ class ArchiveTransactionManagerTest extends HostTestSupport {
         ArchiveRunner copy = (ArchiveRunner) host.archiveRunner.prototype();
         assertEquals(GeneralTask.RunnableType.SYSTEM, copy.getType());
         copy.runTask();
-        assertKept("j1,j2", true);
-        assertKept("p1,p2,p3", false);
+        assertKept("j1,j2,p2,p3", true);
+        assertKept("p1", false);
 
         host.archiveConfiguration.setMaxHistoryRecordCount(0);
         host.archiveTransactionHistory.archive();
@@ -154,14 +157,15 @@ class ArchiveTransactionManagerTest extends HostTestSupport {
         assertEquals(Map.of(), zippedSheets());
     }
 
-    /** A failing run throws from archive(), is only logged by the runner, and leaves the status Waiting. */
+    /** A failing archive write throws from archive() and keeps the item; the runner only logs it; the status is Waiting. */
     @Test
     void failingRunIsLoggedByRunner() throws Exception {
         File blocker = new File(workDir, "blocker");
         assertTrue(blocker.createNewFile());
         host.archiveConfiguration.setArchiveDirectory(new File(blocker, "archive").getPath());
         job("j1", 40);
-        assertThrows(Exception.class, host.archiveTransactionHistory::archive);
+        assertThrows(JobTransactionException.class, host.archiveTransactionHistory::archive);
+        assertKept("j1", true);
         assertEquals("Waiting", host.archiveTransactionManager.getArchiveStatus());
         assertDoesNotThrow(host.archiveRunner::runTask);
         assertEquals("Waiting", host.archiveTransactionManager.getArchiveStatus());

@@ -186,8 +186,8 @@ public class ArchiveTransactionManagerImpl implements ArchiveTransactionManager 
             this.directory= archiveConfiguration.getArchiveDirectory()+File.separator+dfDirectory.format(new java.util.Date());
             log.info("Purge/archive execution history on or before: " + date);
             long start = System.currentTimeMillis();
-            // purgeHistory logs and swallows its own failures, so zipping and folder deletion
-            // still run after a partial purge.
+            // A failure in purgeHistory is thrown on, so the folder of a partial purge is neither
+            // zipped nor deleted.
             purgeHistory(startDate.getTimeInMilliSeconds(), archiveConfiguration);
             if(archiveConfiguration.isArchiveEnabled()) {
                 // The zip sits beside the folder as "<folder>.zip". The unzipped folder is then
@@ -208,9 +208,9 @@ public class ArchiveTransactionManagerImpl implements ArchiveTransactionManager 
 
     /**
      * Age-based removal runs first for process flows, then jobs; count-based trimming follows. Any
-     * exception stops the remaining steps and is only logged.
+     * exception stops the remaining steps, is logged and is thrown on.
      */
-    private void purgeHistory(Long date, ArchiveConfiguration archiveConfiguration) {
+    private void purgeHistory(Long date, ArchiveConfiguration archiveConfiguration) throws Exception {
        try { 
             purgeProcessFlows(date, archiveConfiguration);
             purgeJobs(date, archiveConfiguration);
@@ -218,11 +218,14 @@ public class ArchiveTransactionManagerImpl implements ArchiveTransactionManager 
             purgeFlows(JOB_TYPE, archiveConfiguration);
             
         } catch (JobTransactionException e) {
-            log.error("Error to purge Job Transaction history " + e.getMessage());
+            log.error("Error to purge Job Transaction history " + e.getMessage(), e);
+            throw e;
         } catch (ProcessFlowTransactionException e) {
-            log.error("Error to purge Process Flow Transaction history " + e.getMessage());
+            log.error("Error to purge Process Flow Transaction history " + e.getMessage(), e);
+            throw e;
         } catch (Exception e) {
-            log.error("Error to purge transaction history " + e.getMessage());
+            log.error("Error to purge transaction history " + e.getMessage(), e);
+            throw e;
         }
     }
     
@@ -263,9 +266,9 @@ public class ArchiveTransactionManagerImpl implements ArchiveTransactionManager 
             long recordCount=getExecutionHistoryRecordNumber(flowType);
             int maxHistoryRecordCount = archiveConfiguration.getMaxHistoryRecordCount();
             // A negative maximum turns this trimming off; zero removes every item of the type. A
-            // pass removes a batch rather than exactly the excess, so the count can end below the
-            // maximum.
+            // pass removes at most the excess, in the index's order.
             if(maxHistoryRecordCount >= 0 && recordCount>maxHistoryRecordCount) {
+                search.setSize((int) Math.min(batchSize, recordCount - maxHistoryRecordCount));
                 if (PROCESSFLOW_TYPE.equals(flowType))
                     result=purgeProcessFlowsBatch(search, archiveConfiguration);
                 else
@@ -279,19 +282,19 @@ public class ArchiveTransactionManagerImpl implements ArchiveTransactionManager 
     }
     
     /**
-     * Items are listed before removeBulk because the listed items are what gets archived, and they
-     * cannot be read once removed. The archive receives the ACL-permitted listed items, while
-     * removeBulk acts on the raw search.
+     * Items are listed and archived before removeBulk, because they cannot be read once removed
+     * and a failed archive must leave them in the index. The archive receives the same raw search
+     * that removeBulk acts on.
      */
     protected int purgeProcessFlowsBatch(Search search, ArchiveConfiguration archiveConfiguration) throws ProcessFlowTransactionException, HistoryTransactionException {
-        List<ExecutionHistoryItem> listItems = listHistoryItems(search);
-        int result=indexManager.removeBulk(ExecutionHistoryItem.class, search, false);
+        List<ExecutionHistoryItem> listItems = indexManager.search(ExecutionHistoryItem.class, search);
         // Returning zero ends the caller's loop and nothing is archived.
-        if(result==0)return result;
+        if(listItems.isEmpty())return 0;
         List<ProcessFlowStatus> list= new ArrayList<ProcessFlowStatus>();
         listItems.forEach(i -> list.add(HistoryItemUtils.convertToProcessFlow(i)));
         if(archiveConfiguration.isArchiveEnabled())
             archiveProcessFlowStatus(list);
+        int result=indexManager.removeBulk(ExecutionHistoryItem.class, search, false);
         list.clear();
         return result;
     }
@@ -318,20 +321,20 @@ public class ArchiveTransactionManagerImpl implements ArchiveTransactionManager 
      */
     @Transactional
     protected int purgeJobsBatch(Search search, ArchiveConfiguration archiveConfiguration) throws JobTransactionException, HistoryTransactionException {
-        List<ExecutionHistoryItem> listItems = listHistoryItems(search);
-        int result = indexManager.removeBulk(ExecutionHistoryItem.class, search, false);
-        if(result ==0)return result;
+        List<ExecutionHistoryItem> listItems = indexManager.search(ExecutionHistoryItem.class, search);
+        if(listItems.isEmpty())return 0;
         List<JobStatus> list = new ArrayList<JobStatus>();
         listItems.forEach(i -> list.add(HistoryItemUtils.convertToJob(i)));
         if(archiveConfiguration.isArchiveEnabled())
             archiveJobStatus(list);
+        int result = indexManager.removeBulk(ExecutionHistoryItem.class, search, false);
         list.clear();
         return result;
     }
     
     /**
      * Writes one "Job" report into the run folder for each batch. Any failure becomes
-     * JobTransactionException, and by then the batch has already been removed from the index.
+     * JobTransactionException, and the batch stays in the index.
      */
     private void archiveJobStatus(List<JobStatus> list) throws JobTransactionException {
         try {
@@ -363,7 +366,7 @@ public class ArchiveTransactionManagerImpl implements ArchiveTransactionManager 
 
     /**
      * Writes one "ProcessFlow" report for each batch. Any failure becomes
-     * ProcessFlowTransactionException after the batch has already been removed.
+     * ProcessFlowTransactionException before the batch is removed.
      */
     private void archiveProcessFlowStatus(List<ProcessFlowStatus> list) throws ProcessFlowTransactionException{
         try {
