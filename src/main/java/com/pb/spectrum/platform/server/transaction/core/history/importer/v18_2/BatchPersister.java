@@ -7,8 +7,10 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -35,6 +37,9 @@ public class BatchPersister<T> implements Closeable {
 
     /** Executor used for asynchronous writes */
     private ExecutorService executor;
+
+    /** The submitted batches, checked for failures on close */
+    private List<Future<?>> batches = new ArrayList<>();
 
     /**
      * Package level constructor using a default number of threads
@@ -93,14 +98,20 @@ public class BatchPersister<T> implements Closeable {
     @Override
     public void close() throws IOException {
         // Submits the trailing partial batch, for example the last 20 of 1,020 items with a batch
-        // size of 500, then waits until every submitted batch is written.
+        // size of 500, then waits until every submitted batch is written. A failed batch fails
+        // the close.
         persist();
         executor.shutdown();
         try {
             executor.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+            for (Future<?> batch : batches) {
+                batch.get();
+            }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new InterruptedIOException("Interrupted while writing batches");
+        } catch (ExecutionException e) {
+            throw new IOException("Writing a batch failed", e.getCause());
         }
     }
 
@@ -109,7 +120,7 @@ public class BatchPersister<T> implements Closeable {
      */
     private void persist() {
         if (items.size() > 0) {
-            executor.submit(new IndexPersister(items));
+            batches.add(executor.submit(new IndexPersister(items)));
             // Clearing here is only possible because IndexPersister copies the list in its
             // constructor, before this line runs.
             items.clear();
