@@ -110,8 +110,9 @@ public class ResourceBundleUtil {
     }
     
     /**
-     * The source is deleted only after the whole stream has been copied. Both streams are closed
-     * in finally whether or not the copy succeeds. Returns the number of bytes copied.
+     * Both streams are closed in finally whether or not the copy succeeds. The source is deleted
+     * only after the whole stream has been copied and both streams are closed. Returns the number
+     * of bytes copied.
      */
     private long copyFile(File fromFile, File toFile) throws IOException {
         long bytesWritten = 0;
@@ -128,8 +129,6 @@ public class ResourceBundleUtil {
                 output.write(buffer, 0, n);
                 bytesWritten += n;
             }
-    
-            fromFile.delete();
         }
         catch (IOException ex) {
             throw ex;
@@ -142,6 +141,7 @@ public class ResourceBundleUtil {
                 output.close();
             }
         }
+        fromFile.delete();
         
         return bytesWritten;
     }
