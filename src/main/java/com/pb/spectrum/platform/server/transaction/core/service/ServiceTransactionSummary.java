@@ -12,7 +12,7 @@ import java.util.Date;
 import javax.xml.bind.annotation.XmlType;
 
 @Indexes({
-        @Index(fields = {"type", "day"})
+        @Index(fields = {"key.accountId", "key.service", "key.processedBy", "key.requestDate"})
 })
 @XmlType(name = "ServiceTransactionSummary")
 @Document(indexName = "platform_service_transaction_summary")

@@ -181,7 +181,7 @@ public class ReportTransactionManagerImpl implements ReportTransactionManager {
                     }
                     FileUtils.writeByteArrayToFile(reportFile, registration.getReportBytes());
                 } catch (IOException e) {
-                    logger.warn("Error archiving report");
+                    logger.warn("Error archiving report '" + reportFile + "'", e);
                 }
             }
         }
