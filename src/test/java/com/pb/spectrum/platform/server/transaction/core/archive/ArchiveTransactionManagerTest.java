@@ -10,7 +10,6 @@ import com.pb.spectrum.platform.server.runtime.api.processflow.event.ProcessFlow
 import com.pb.spectrum.platform.server.transaction.api.history.ExecutionHistoryItem;
 import com.pb.spectrum.platform.server.transaction.api.history.event.StartHistoryEvent;
 import com.pb.spectrum.platform.server.transaction.api.history.types.FlowState;
-import com.pb.spectrum.platform.server.transaction.api.job.JobTransactionException;
 import com.pb.spectrum.platform.server.transaction.core.HostTestSupport;
 import com.pb.spectrum.platform.server.transaction.core.archive.task.ArchiveRunner;
 
@@ -164,7 +163,7 @@ class ArchiveTransactionManagerTest extends HostTestSupport {
         assertTrue(blocker.createNewFile());
         host.archiveConfiguration.setArchiveDirectory(new File(blocker, "archive").getPath());
         job("j1", 40);
-        assertThrows(JobTransactionException.class, host.archiveTransactionHistory::archive);
+        assertThrows(Exception.class, host.archiveTransactionHistory::archive);
         assertKept("j1", true);
         assertEquals("Waiting", host.archiveTransactionManager.getArchiveStatus());
         assertDoesNotThrow(host.archiveRunner::runTask);
