@@ -61,7 +61,7 @@ public class ResourceBundleTransactionManagerImpl implements ResourceBundleTrans
         try {
             // find result may be null; convert then returns null, so an unknown id gives null
             // rather than an exception.
-            return convert((ResourceBundleItem)indexManager.find(ResourceBundleItem.class, resourceBundleId));
+            return convert(indexManager.find(ResourceBundleItem.class, resourceBundleId));
         }
         catch (MalformedURLException ex) {
             throw new ResourceBundleTransactionException(ex);

@@ -174,7 +174,7 @@ public class JobTransactionManagerImpl implements JobTransactionManager {
         // returned.
         JobStatus job = loadJob(jobId);
         if (job != null) {
-            JobSnapshot snapshot = (JobSnapshot) indexManager.find(JobSnapshot.class, jobId);
+            JobSnapshot snapshot = indexManager.find(JobSnapshot.class, jobId);
             return (snapshot != null) ? snapshot.getDataflow() : null;
         }
         return null;

@@ -170,7 +170,7 @@ public class ProcessFlowTransactionManagerImpl implements ProcessFlowTransaction
 
 	public ProcessFlowVersionDefinition getSnapshot(String processId) throws ProcessFlowTransactionException {
 		try {
-			ProcessFlowSnapshot snapshot = (ProcessFlowSnapshot) indexManager.find(ProcessFlowSnapshot.class, processId);
+			ProcessFlowSnapshot snapshot = indexManager.find(ProcessFlowSnapshot.class, processId);
 
 			// Returns null, not an exception, when no snapshot exists for the id.
 			return (snapshot != null ? snapshot.getProcessFlow() : null);
