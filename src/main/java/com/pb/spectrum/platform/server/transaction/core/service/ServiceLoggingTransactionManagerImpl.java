@@ -225,7 +225,7 @@ public class ServiceLoggingTransactionManagerImpl implements ServiceLoggingTrans
     private Query generateKeyQuery(TransactionSummaryKey key) {
         // All four parts must match. The date part accepts any instant on the local day of the
         // key date.
-        Query query = QueryBuilder.builder().bool().must(QueryBuilder.builder().term(ACCOUNT_ID_FIELD, key.getAccountId())
+        return QueryBuilder.builder().bool().must(QueryBuilder.builder().term(ACCOUNT_ID_FIELD, key.getAccountId())
                         .build(),
                 QueryBuilder.builder().term(SERVICE_FIELD, key.getService())
                         .build(),
@@ -234,7 +234,6 @@ public class ServiceLoggingTransactionManagerImpl implements ServiceLoggingTrans
                 QueryBuilder.builder().range(REQUEST_DATE_FIELD, getRange(key.getRequestDate()))
                         .build()
         ).build();
-        return query;
     }
 
     private Collection<ProcessedByStatistics> computeStatistics(List<DataMap> dataMaps) {
@@ -300,10 +299,8 @@ public class ServiceLoggingTransactionManagerImpl implements ServiceLoggingTrans
                         .lte(getDayEnd(endDate))
                         .build())
                 .build();
-        List<ServiceTransactionSummary> summaries = indexManager.search(ServiceTransactionSummary.class,
+        return indexManager.search(ServiceTransactionSummary.class,
                 SearchBuilder.builder().query(query).build());
-
-        return summaries;
     }
 
 

@@ -444,8 +444,7 @@ public class JobTransactionManagerImpl implements JobTransactionManager {
     private JobStatus loadJob(String jobId) throws JobTransactionException {
         try {
             // No null check; whatever convertToJob returns for a missing item is passed through.
-            JobStatus job = HistoryItemUtils.convertToJob(historyTransactionManager.getHistoryItem(jobId));
-            return job;
+            return HistoryItemUtils.convertToJob(historyTransactionManager.getHistoryItem(jobId));
         } catch (HistoryTransactionException e) {
             throw new JobTransactionException(e);
         }

@@ -295,8 +295,7 @@ public class ProcessFlowTransactionManagerImpl implements ProcessFlowTransaction
 
 	private ProcessFlowStatus loadProcessFlowStatus(String processId) throws ProcessFlowTransactionException {
 		try {
-			ProcessFlowStatus processFlowStatus = HistoryItemUtils.convertToProcessFlow(historyTransactionManager.getHistoryItem(processId));
-			return processFlowStatus;
+			return HistoryItemUtils.convertToProcessFlow(historyTransactionManager.getHistoryItem(processId));
 		} catch (HistoryTransactionException e) {
 			throw new ProcessFlowTransactionException(e);
 		}

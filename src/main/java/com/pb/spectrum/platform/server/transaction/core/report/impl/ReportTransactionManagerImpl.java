@@ -81,8 +81,7 @@ public class ReportTransactionManagerImpl implements ReportTransactionManager {
 
         // Persisting comes first, so a failed persist throws before any archive file is written.
         // An archive failure is only logged and never undoes the stored report.
-        final Report report;
-        report = handlePersist(jobId, registration, reportConfig);
+        final Report report = handlePersist(jobId, registration, reportConfig);
 
         handleArchive(registration, reportConfig);
 
