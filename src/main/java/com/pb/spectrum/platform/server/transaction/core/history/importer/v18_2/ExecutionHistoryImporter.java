@@ -47,7 +47,7 @@ public class ExecutionHistoryImporter implements HistoryImporterConstants {
     private static final String USER_FIELD = "user";
     private static final String RECORDS_PROCESSED_FIELD = "recordsProcessed";
     private static final String RECORDS_SUCCEEDED_FIELD = "recordsSucceeded";
-    private static final String RECORDS_FAILIED_FIELD = "recordsFailed";
+    private static final String RECORDS_FAILED_FIELD = "recordsFailed";
     private static final String RECORDS_MALFORMED_FIELD = "recordsMalformed";
     private static final String ACTIVITY_STATUS_FIELD = "activitiesStatus";
 
@@ -117,7 +117,7 @@ public class ExecutionHistoryImporter implements HistoryImporterConstants {
                 historyItem.setUser(jsonObject.getString(USER_FIELD));
                 historyItem.setRecordsProcessed(jsonObject.getLong(RECORDS_PROCESSED_FIELD));
                 historyItem.setRecordsSucceeded(jsonObject.getLong(RECORDS_SUCCEEDED_FIELD));
-                historyItem.setRecordsFailed(jsonObject.getLong(RECORDS_FAILIED_FIELD));
+                historyItem.setRecordsFailed(jsonObject.getLong(RECORDS_FAILED_FIELD));
                 historyItem.setRecordsMalformed(jsonObject.getLong(RECORDS_MALFORMED_FIELD));
                 // The comments array must be present even when empty; an empty array gives an
                 // empty list.

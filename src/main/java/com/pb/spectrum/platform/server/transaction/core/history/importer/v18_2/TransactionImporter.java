@@ -59,11 +59,11 @@ public class TransactionImporter {
 
                 // All three counts must be present, numeric and within int range, or getInt throws
                 // JSONException and the import stops.
-                ServiceTransactionSummary report = new ServiceTransactionSummary(jsonObject.getString("id"),
+                ServiceTransactionSummary summary = new ServiceTransactionSummary(jsonObject.getString("id"),
                         key, jsonObject.getInt(SUCCESS_COUNT_FIELD), jsonObject.getInt(FAILURE_COUNT_FIELD),
                         jsonObject.getInt(ERROR_COUNT_FIELD));
 
-                persister.persist(report);
+                persister.persist(summary);
             }
 
             // Read before try-with-resources closes the persister, since the return value is
