@@ -84,7 +84,7 @@ class ArchiveTransactionManagerTest extends HostTestSupport {
         return sheets;
     }
 
-    /** Job 4: the archive task purges history past retention and archives it as zipped workbooks. */
+    /** The archive task purges history past retention and archives it as zipped workbooks. */
     @Test
     void archiveTaskPurgesOldHistoryIntoZippedWorkbooks() throws Exception {
         job("old-job", 40);

@@ -36,7 +36,7 @@ class SelectableAuditDBAccessTest extends HostTestSupport {
                 });
     }
 
-    /** Job 6: the host's audit access passes a log on to the default persister it was wired with. */
+    /** The host's audit access passes a log on to the default persister it was wired with. */
     @Test
     void hostAuditReachesItsPersister() {
         host.auditDBAccess.persist(new AuditLog("ann", "Platform", "Create", "Job", "j", new Date()));

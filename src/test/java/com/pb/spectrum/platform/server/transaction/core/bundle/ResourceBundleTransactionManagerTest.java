@@ -55,7 +55,7 @@ class ResourceBundleTransactionManagerTest extends HostTestSupport {
         return bundles.stream().map(ResourceBundle::getId).collect(Collectors.toSet());
     }
 
-    /** Job 2: bundles' files move into the resources folder, come back as URLs there, and go on removal. */
+    /** Bundles' files move into the resources folder, come back as URLs there, and go on removal. */
     @Test
     void bundlesAreMovedListedAndRemoved() throws Exception {
         String a = file("in1", "alpha"), b = file("in2", "beta"), c = file("in3", "gamma");

@@ -55,7 +55,7 @@ class HistoryTransactionManagerTest extends HostTestSupport {
         return a;
     }
 
-    /** Job 1: each event kind changes the stored item as stated; another kind raises. */
+    /** Each event kind changes the stored item as stated; another kind raises. */
     @Test
     void itemLifeThroughEvents() throws Exception {
         Date t1 = new Date(1000), t2 = new Date(2000), t3 = new Date(3000);
@@ -124,7 +124,7 @@ class HistoryTransactionManagerTest extends HostTestSupport {
         }).get(10, TimeUnit.SECONDS);
     }
 
-    /** Job 2: comment, parent and report descriptor are stored on the item. */
+    /** Comment, parent and report descriptor are stored on the item. */
     @Test
     void commentParentAndReport() throws Exception {
         create("i1", FlowType.JOB, "Flow", "agent-1");
@@ -139,7 +139,7 @@ class HistoryTransactionManagerTest extends HostTestSupport {
         assertEquals(List.of("r1", "Summary", "pdf"), List.of(r.getId(), r.getName(), r.getOutputFormat()));
     }
 
-    /** Job 3: an item is returned only when EXECUTE on its flow or READ on its status type is granted. */
+    /** An item is returned only when EXECUTE on its flow or READ on its status type is granted. */
     @Test
     void getHistoryItemChecksAcl() throws Exception {
         create("j1", FlowType.JOB, "JobA", "agent-1");
@@ -159,7 +159,7 @@ class HistoryTransactionManagerTest extends HostTestSupport {
         assertNull(host.historyTransactionManager.getHistoryItem("missing"));
     }
 
-    /** Job 4: the listing keeps permitted names in index order; the total counts every match. */
+    /** The listing keeps permitted names in index order; the total counts every match. */
     @Test
     void listFiltersByPermittedNameAndTotalCountsAll() throws Exception {
         create("p1", FlowType.PROCESS_FLOW, "PfA", "agent-1");
@@ -176,7 +176,7 @@ class HistoryTransactionManagerTest extends HostTestSupport {
         assertEquals(5, host.historyTransactionManager.getTotal(all));
     }
 
-    /** Job 5: removal needs DELETE on the status type, ignores unknown ids and updates the parent's activity. */
+    /** Removal needs DELETE on the status type, ignores unknown ids and updates the parent's activity. */
     @Test
     void removeHistoryItem() throws Exception {
         create("parent", FlowType.PROCESS_FLOW, "Pf", "agent-1");
@@ -199,7 +199,7 @@ class HistoryTransactionManagerTest extends HostTestSupport {
         assertNull(item("p2"));
     }
 
-    /** Job 6: unfinished items of the type and runtime become FAILED; others stay. */
+    /** Unfinished items of the type and runtime become FAILED; others stay. */
     @Test
     void cleanupUncompletedItems() throws Exception {
         create("ready", FlowType.JOB, "F", "agent-1");
@@ -253,7 +253,7 @@ class HistoryTransactionManagerTest extends HostTestSupport {
                 + "\"reports\":[{\"id\":\"r1\",\"name\":\"Summary\",\"outputFormat\":\"pdf\"}]}";
     }
 
-    /** Job 7: a downloaded 18.2 archive lands whole in the index before completion is reported. */
+    /** A downloaded 18.2 archive lands whole in the index before completion is reported. */
     @Test
     void deployArchiveImportsEverySection() throws Exception {
         List<String> history = new ArrayList<>();

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 class IndexTransactionManagerTest extends HostTestSupport {
 
-    /** Job 5: backup() then getZipFile() gives a zip snapshot of the index's documents as they are. */
+    /** backup() then getZipFile() gives a zip snapshot of the index's documents as they are. */
     @Test
     void backupGivesZipSnapshotOfIndex() throws Exception {
         createJob("job-1", "Lookup");

@@ -63,7 +63,7 @@ class ReportTransactionManagerTest extends HostTestSupport {
         return only(dir);
     }
 
-    /** Job 1: a job's report is stored, listed on its history item and archived under the masked name. */
+    /** A job's report is stored, listed on its history item and archived under the masked name. */
     @Test
     void jobReportIsStoredListedAndArchived() throws Exception {
         createJob("job-1", "Lookup");

@@ -70,7 +70,7 @@ class ServiceLoggingTransactionManagerTest extends HostTestSupport {
         return out;
     }
 
-    /** Job 3: a response's rows are counted by ProcessedBy and Status initial into today's summaries. */
+    /** A response's rows are counted by ProcessedBy and Status initial into today's summaries. */
     @Test
     void responseRowsAreCountedIntoTodaysSummaries() {
         host.serviceLoggingTransactionManager.handleEvent(event("acme", "Geocode", row("Geo", "S"), row("Geo", "S"),
